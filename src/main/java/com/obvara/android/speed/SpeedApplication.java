@@ -17,6 +17,7 @@ import com.obvara.android.speed.util.Util;
 import ee.fentalix.scrolls.Log;
 import ee.fentalix.scrolls.LogImplCat;
 import ee.fentalix.scrolls.LogPostImpl;
+import ee.fentalix.scrolls.tools.LogHelper;
 
 import java.util.ArrayList;
 
@@ -83,6 +84,7 @@ public class SpeedApplication extends Application implements LocationListener, G
     }
 
     private void logDeviceInformation() {
+        log.i("Device: " + LogHelper.getDeviceInfo());
     }
 
     public void startLocationUpdates() {

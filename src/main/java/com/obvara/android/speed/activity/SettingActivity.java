@@ -24,6 +24,7 @@ import com.obvara.android.speed.SpeedApplication;
 import com.obvara.android.speed.fragment.ConfirmDialogFragment;
 import com.obvara.android.speed.loader.CameraLoader;
 import com.obvara.android.speed.util.AnalyticsUtil;
+import com.obvara.android.speed.util.Constants;
 import com.obvara.android.speed.util.IabHelper;
 import com.obvara.android.speed.util.IabResult;
 import com.obvara.android.speed.util.Purchase;
@@ -158,6 +159,29 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
 
         TextView recommendationText = (TextView) findViewById(R.id.recommendation_text);
         recommendationText.setText(Html.fromHtml(getString(R.string.setting_endnoteSecond)));
+
+        updateTextview = (TextView) findViewById(R.id.updateTextView);
+        buttonUpdate = (ImageButton) findViewById(R.id.updateButton);
+        updateLastUpdateView();
+        buttonUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSubscriptionDialog();
+            }
+        });
+        // A subscriber needs no button: the update starts right away, as after a purchase.
+        if (Boolean.TRUE.equals(((SpeedApplication) getApplication()).isSubscribed())) {
+            buttonUpdate.setVisibility(View.GONE);
+            getSupportLoaderManager().initLoader(0, null, this);
+        }
+
+        iabHelper = new IabHelper(this, Constants.PUBLIC_KEY);
+        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(IabResult result) {
+                isIabHelperSetupDone = result.isSuccess();
+            }
+        });
     }
 
     private void showSubscriptionDialog() {

@@ -36,6 +36,7 @@ import com.obvara.android.speed.service.SpeedBackgroundService;
 import com.obvara.android.speed.ui.MirrorRelativeLayout;
 import com.obvara.android.speed.util.AnalyticsUtil;
 import com.obvara.android.speed.util.CameraDetectionUtil;
+import com.obvara.android.speed.util.Constants;
 import com.obvara.android.speed.util.FadeAnimation;
 import com.obvara.android.speed.util.IabHelper;
 import com.obvara.android.speed.util.IabResult;
@@ -1106,7 +1107,7 @@ public class SpeedActivity
             fullAdView.setVisibility(View.VISIBLE);
 
             textFullAdOffer.setText(lastAdLocation.getAd_offer());
-            textFullAdOfferDesc.setText(lastAdLocation.getAd_offer());
+            textFullAdOfferDesc.setText(lastAdLocation.getAd_description());
             textFullAdCodeDesc.setText(lastAdLocation.getAd_codename_description().toUpperCase());
             String codename = "\"" + lastAdLocation.getAd_codename() + "\"";
             textFullAdCode.setText(codename);
@@ -1612,6 +1613,8 @@ public class SpeedActivity
     }
 
     private void startBillingService() {
+        iabHelper = new IabHelper(this, Constants.PUBLIC_KEY);
+        iabHelper.startSetup(new SpeedActivitySetupListener(this, new SpeedActivityInventoryListener(this)));
     }
 
     private void stopBillingService() {

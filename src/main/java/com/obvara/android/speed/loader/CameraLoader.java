@@ -241,8 +241,10 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
         List<Location> locations = CameraLocations.getCameraLocations();
         if (locations != null) {
             log.d("onStartLoading locations!=null");
-            // This branch is empty, so fetchOnlineData changes nothing here.
+            // A loader asked for online data starts an update too; the receiver below reloads
+            // when it is done.
             if (fetchOnlineData) {
+                getContext().startService(new Intent(getContext(), CameraUpdaterService.class));
             }
             //deliver results right away
             deliverResult(locations);
