@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -53,6 +54,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * The start, and the phone's part in tests: boots the app in Robolectric from the launcher, runs
@@ -68,6 +71,8 @@ import java.util.Map;
 public class Phone {
 
     private static final long FRAME_MS = 16;
+    /** How long the phone takes to answer the user or a change of its state: a few frames. */
+    private static final int UI_MS = 100;
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** The back stack, top last. */
@@ -76,6 +81,8 @@ public class Phone {
     private final Map<Activity, Activity> resultTo = new HashMap<Activity, Activity>();
     private final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    /** Intents for other apps (settings, browser), which the phone only notes. */
+    public final List<Intent> openedElsewhere = new ArrayList<Intent>();
     private int startId;
     private CharSequence lastToast;
 
@@ -86,11 +93,15 @@ public class Phone {
         CameraLocations.setFormatVersion(null);
         SpeedApplication.mirrorModeEnabled = false;
         SpeedApplication.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         IabHelper.setOwned("", false);
         IabHelper.setAvailable(true);
         // The display draws a frame as the clock passes, not on every idle, so endless
         // animations don't stall the phone.
         ShadowChoreographer.setPaused(true);
+        // The phone's clock starts at today's date (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        syncLocalTime();
         // The sounds: every data source plays for 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -98,6 +109,16 @@ public class Phone {
                 return new ShadowMediaPlayer.MediaInfo(300, 0);
             }
         });
+    }
+
+    private static void setStatic(Class<?> owner, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Taps the launcher icon, waits out the splash screen and returns the screen then on top. */
@@ -125,8 +146,19 @@ public class Phone {
         follow();
         while (SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME_MS, end - SystemClock.uptimeMillis())));
+            syncLocalTime();
             follow();
         }
+    }
+
+    /**
+     * Local time (Calendar, DateFormat) follows the phone's clock, which Robolectric keeps as its
+     * uptime: the JVM's own clock can't be moved, so its time zone's offset is.
+     */
+    private static void syncLocalTime() {
+        long real = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getTimeZone(TimeZone.getDefault().getID());
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(real) + (int) (SystemClock.uptimeMillis() - real), zone.getID()));
     }
 
     /** One GPS fix, then a second passes. A null speed is a fix without speed. */
@@ -139,7 +171,7 @@ public class Phone {
         }
         location.setBearing(bearing);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(SystemClock.uptimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         wait(1000);
@@ -147,7 +179,7 @@ public class Phone {
 
     public void gpsEnabled(boolean enabled) {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
-        follow();
+        wait(UI_MS);
     }
 
     public ShadowGpsLocationManager gps() {
@@ -158,6 +190,31 @@ public class Phone {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    public void tap(View view) {
+        view.performClick();
+        wait(UI_MS);
+    }
+
+    /** A touch anywhere on the top screen. */
+    public void touch() {
+        Activity top = top();
+        long now = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        wait(UI_MS);
+    }
+
+    public void back() {
+        top().onBackPressed();
+        wait(UI_MS);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog shown. */
+    public void answerDialog(int button) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        wait(UI_MS);
+    }
+
     /** The home button: the app's screen goes to the background. */
     public void home() {
         Activity top = top();
@@ -165,14 +222,13 @@ public class Phone {
             activities.get(activities.size() - 1).userLeaving().pause().stop();
             stopped.add(top);
         }
-        follow();
+        wait(UI_MS);
     }
 
     /** The power button. */
     public void screen(boolean on) {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
-        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
-        follow();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(on);
+        wait(UI_MS);
     }
 
     /** Runs what the app has asked of the system since the last step, until nothing more is asked. */
@@ -225,6 +281,7 @@ public class Phone {
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             System.out.println("  [phone] opens " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
+            openedElsewhere.add(intent);
             return;
         }
         Class<? extends Activity> activityClass = classOf(intent).asSubclass(Activity.class);
