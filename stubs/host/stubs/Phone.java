@@ -3,10 +3,12 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -47,15 +50,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start, and the phone's part in tests: boots the app in Robolectric from the launcher, runs
@@ -79,7 +86,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<Activity, ShadowActivity.IntentForResult> startedForResult = new HashMap<Activity, ShadowActivity.IntentForResult>();
     private final Map<Activity, Activity> resultTo = new HashMap<Activity, Activity>();
-    private final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
+    private final Set<Activity> stopped = new HashSet<Activity>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     /** Intents for other apps (settings, browser), which the phone only notes. */
     public final List<Intent> openedElsewhere = new ArrayList<Intent>();
@@ -93,7 +100,11 @@ public class Phone {
         CameraLocations.setFormatVersion(null);
         SpeedApplication.mirrorModeEnabled = false;
         SpeedApplication.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        try {
+            staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         IabHelper.setOwned("", false);
         IabHelper.setAvailable(true);
         // The display draws a frame as the clock passes, not on every idle, so endless
@@ -111,22 +122,18 @@ public class Phone {
         });
     }
 
-    private static void setStatic(Class<?> owner, String field, Object value) {
-        try {
-            java.lang.reflect.Field f = owner.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static Field staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
-    /** Taps the launcher icon, waits out the splash screen and returns the screen then on top. */
+    /** Taps the launcher icon, waits out the splash screen (2 s) and returns the screen then on top. */
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launcher);
         follow();
-        wait(2000);
+        wait(2000 + UI_MS);
         return top();
     }
 
@@ -199,8 +206,8 @@ public class Phone {
     public void touch() {
         Activity top = top();
         long now = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         wait(UI_MS);
     }
 
@@ -211,7 +218,7 @@ public class Phone {
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog shown. */
     public void answerDialog(int button) {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         wait(UI_MS);
     }
 
@@ -252,7 +259,7 @@ public class Phone {
             }
             for (Map.Entry<Class<?>, ServiceController<? extends Service>> service : new ArrayList<Map.Entry<Class<?>, ServiceController<? extends Service>>>(services.entrySet())) {
                 if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
-                    changed |= stopService(new android.content.ComponentName(app, service.getKey()));
+                    changed |= stopService(new ComponentName(app, service.getKey()));
                 }
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
@@ -267,9 +274,8 @@ public class Phone {
     /** The loaders' work runs on support-v4's own threads: it finishes before time goes on. */
     private static void awaitBackgroundWork() {
         try {
-            java.lang.reflect.Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-            field.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) staticField(
+                    Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR").get(null);
             while (pool.getTaskCount() != pool.getCompletedTaskCount()) {
                 Thread.sleep(1);
             }
@@ -358,7 +364,7 @@ public class Phone {
         controller.startCommand(0, ++startId);
     }
 
-    private boolean stopService(android.content.ComponentName component) {
+    private boolean stopService(ComponentName component) {
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> service : services.entrySet()) {
             if (service.getKey().getName().equals(component.getClassName())) {
                 services.remove(service.getKey()).destroy();
@@ -435,7 +441,7 @@ public class Phone {
              BufferedReader lines = new BufferedReader(new FileReader(drive))) {
             launch();
             String dataVersion = String.valueOf(CameraLocations.getDataVersion());
-            System.out.println("start: " + screenText());
+            System.out.println("start: " + screenText() + " (cameras loaded: " + cameraCount() + ", data version " + dataVersion + ")");
             String line;
             int n = 0;
             while ((line = lines.readLine()) != null) {

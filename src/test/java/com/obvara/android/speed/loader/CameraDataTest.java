@@ -139,7 +139,6 @@ public class CameraDataTest {
     public void theAppReloadsTheDownloadedCameras() throws Exception {
         try (CameraDataServer server = new CameraDataServer(Files.readAllBytes(Paths.get("stubs/camerasads.json")))) {
             phone.launch();
-            phone.wait(1000);
         }
         assertEquals("12", CameraLocations.getDataVersion());
         assertEquals(5, CameraLocations.getCameraLocations().size());
