@@ -84,8 +84,8 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The back stack, top last. */
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+    /** Screens started for a result, with their request: the screen below gets the result. */
     private final Map<Activity, ShadowActivity.IntentForResult> startedForResult = new HashMap<Activity, ShadowActivity.IntentForResult>();
-    private final Map<Activity, Activity> resultTo = new HashMap<Activity, Activity>();
     private final Set<Activity> stopped = new HashSet<Activity>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     /** Intents for other apps (settings, browser), which the phone only notes. */
@@ -316,7 +316,6 @@ public class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
         if (forResult != null) {
             startedForResult.put(controller.get(), forResult);
-            resultTo.put(controller.get(), caller);
         }
         if (hideCaller) {
             activities.get(activities.size() - 1).stop();
@@ -334,11 +333,10 @@ public class Phone {
         }
         controller.destroy();
         ShadowActivity.IntentForResult forResult = startedForResult.remove(activity);
-        Activity caller = resultTo.remove(activity);
         if (wasTop && !activities.isEmpty()) {
             ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
-            if (forResult != null && caller == below.get()) {
-                shadowOf(caller).callOnActivityResult(forResult.requestCode,
+            if (forResult != null) {
+                shadowOf(below.get()).callOnActivityResult(forResult.requestCode,
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
             if (stopped.remove(below.get())) {

@@ -36,7 +36,7 @@ public class AlertTest {
     private final List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
 
     /** Longitude that many metres west of lon, at latitude lat. */
-    static double west(double lat, double lon, double metres) {
+    public static double west(double lat, double lon, double metres) {
         return lon - metres / (111320 * Math.cos(Math.toRadians(lat)));
     }
 

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 
 import com.obvara.android.speed.R;
+import com.obvara.android.speed.activity.AlertTest;
 import com.obvara.android.speed.activity.BgSpeedActivity;
 import com.obvara.android.speed.activity.SpeedActivity;
 import com.obvara.android.speed.util.SharedPrefsHelper;
@@ -33,10 +34,6 @@ public class BackgroundModeTest {
 
     private final Phone phone = new Phone();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private static double west(double lat, double lon, double metres) {
-        return lon - metres / (111320 * Math.cos(Math.toRadians(lat)));
-    }
 
     private SpeedBackgroundService startInBackground() {
         SharedPrefsHelper.setServiceWarningDone(app, true);
@@ -64,12 +61,12 @@ public class BackgroundModeTest {
     @Test
     public void aCameraAheadOpensBgSpeedActivityWhichRestartsTheServiceAfterTheAlert() {
         assertNotNull(startInBackground());
-        phone.fix(59.43, west(59.43, 24.75, 900), 90f, 90);
+        phone.fix(59.43, AlertTest.west(59.43, 24.75, 900), 90f, 90);
         BgSpeedActivity screen = (BgSpeedActivity) phone.top();
         assertNotNull(screen);
         assertNull(phone.service(SpeedBackgroundService.class));
 
-        phone.fix(59.43, west(59.43, 24.75, 850), 90f, 90);
+        phone.fix(59.43, AlertTest.west(59.43, 24.75, 850), 90f, 90);
         assertTrue(screen.findViewById(R.id.speed_limit_container).isShown());
         phone.fix(59.43, 24.7505, 60f, 90);
         assertNotNull(phone.service(SpeedBackgroundService.class));
@@ -80,7 +77,7 @@ public class BackgroundModeTest {
     public void inAdModeTheServiceHandsTheAdOnToTheScreenItOpensAtTheShop() {
         SharedPrefsHelper.setServiceWarningDone(app, true);
         SpeedActivity activity = (SpeedActivity) phone.launch();
-        phone.fix(59.44, west(59.44, 24.80, 300), 60f, 90);
+        phone.fix(59.44, AlertTest.west(59.44, 24.80, 300), 60f, 90);
         phone.tap(activity.findViewById(R.id.btn_start_backround_service));
         assertNotNull(phone.service(SpeedBackgroundService.class));
 
@@ -126,7 +123,7 @@ public class BackgroundModeTest {
         assertNotNull(phone.service(SpeedBackgroundService.class));
         assertFalse(activity.isFinishing());
 
-        phone.fix(59.43, west(59.43, 24.75, 900), 90f, 90);
+        phone.fix(59.43, AlertTest.west(59.43, 24.75, 900), 90f, 90);
         assertEquals(SpeedActivity.class, phone.top().getClass());
         assertTrue(activity.isDestroyed());
     }
