@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+
 import stubs.Phone;
 
 /** Background mode (job 7), fixes sent through the GPS stand-in, past the bundled camera 1 and coffee ad. */
@@ -103,8 +105,12 @@ public class BackgroundModeTest {
     @Test
     public void aMinuteUnder10KmhPostsTheStoppedNotificationAndStopsTheService() {
         SpeedBackgroundService service = startInBackground();
-        // The service compares the minutes of the hour of the first and the 60th slow fix.
+        // The service compares the minutes of the hour of the first and the 60th slow fix,
+        // and a start in minute 59 resets its counter, so the fixes start 2 s into another minute.
         phone.wait((int) ((62000 - SystemClock.uptimeMillis() % 60000) % 60000));
+        if (Calendar.getInstance().get(Calendar.MINUTE) == 59) {
+            phone.wait(60000);
+        }
         for (int i = 0; i < 59; i++) {
             phone.fix(59.45, 24.60, 5f, 0);
         }
