@@ -239,7 +239,7 @@ public class Phone {
     }
 
     /** Runs what the app has asked of the system since the last step, until nothing more is asked. */
-    public void follow() {
+    private void follow() {
         boolean changed = true;
         while (changed) {
             awaitBackgroundWork();
@@ -381,7 +381,7 @@ public class Phone {
     }
 
     /** What the screen shows: the texts (with their colours) and bars of the top screen, its dialog and a new toast. */
-    public String screenText() {
+    private String screenText() {
         StringBuilder text = new StringBuilder();
         Activity top = top();
         if (top != null) {
@@ -421,7 +421,7 @@ public class Phone {
     }
 
     /** Saves what the top screen shows as a PNG. */
-    public void screenshot(File file) throws Exception {
+    private void screenshot(File file) throws Exception {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

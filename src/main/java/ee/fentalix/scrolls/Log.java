@@ -65,16 +65,8 @@ public class Log {
         log(android.util.Log.DEBUG, msg, null);
     }
 
-    public void d(String msg, Throwable tr) {
-        log(android.util.Log.DEBUG, msg, tr);
-    }
-
     public void i(String msg) {
         log(android.util.Log.INFO, msg, null);
-    }
-
-    public void i(String msg, Throwable tr) {
-        log(android.util.Log.INFO, msg, tr);
     }
 
     public void w(String msg) {
