@@ -19,6 +19,7 @@ public class LogServer extends StubHttpsServer {
 
     private final List<JSONObject> requests = new ArrayList<JSONObject>();
     private final Map<String, byte[]> logs = new ConcurrentHashMap<String, byte[]>();
+    private final List<String> authorizations = new ArrayList<String>();
 
     public LogServer() throws Exception {
         super(0);
@@ -33,6 +34,11 @@ public class LogServer extends StubHttpsServer {
         return new ArrayList<JSONObject>(requests);
     }
 
+    /** The Authorization header of every request, in order (null where none was sent). */
+    public synchronized List<String> getAuthorizations() {
+        return new ArrayList<String>(authorizations);
+    }
+
     /** The log put under id, or null. */
     public byte[] getLog(String id) {
         return logs.get(id);
@@ -43,6 +49,9 @@ public class LogServer extends StubHttpsServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = read(exchange.getRequestBody());
+        synchronized (this) {
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+        }
         try {
             if ("POST".equals(method) && "/api/post".equals(path)) {
                 String id;

@@ -59,6 +59,8 @@ public class LogPostImpl extends LogPost {
     static {
         apiUri = "https://"+ VERIFY_HOST +":8443/api/post";
     }
+    /** The log server's "user:password", set by the app that uploads; none is built in. */
+    public static String credentials;
 
     @Override
     public String post(InputStream is, int size) {
@@ -88,72 +90,84 @@ public class LogPostImpl extends LogPost {
         URL url = new URL(apiUri);
         disableConnectionReuseIfNecessary();
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-        con.setRequestMethod("POST");
+        try {
+            con.setRequestMethod("POST");
 
-        con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+            if (credentials != null) {
+                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+            }
 
-        con.addRequestProperty("Content-Type", "application/json");
-        con.addRequestProperty("Accept", "application/json");
+            con.addRequestProperty("Content-Type", "application/json");
+            con.addRequestProperty("Accept", "application/json");
 
-        con.setDoOutput(true);
-        // The payload is fully encoded to bytes beforehand, so its exact length can be declared
-        // and the body streams without internal buffering.
-        con.setFixedLengthStreamingMode(payload.length);
-        OutputStream os = con.getOutputStream();
-        BufferedOutputStream bos = new BufferedOutputStream(os, BUFFER_SIZE);
-        bos.write(payload);
-        bos.close();
+            con.setDoOutput(true);
+            // The payload is fully encoded to bytes beforehand, so its exact length can be declared
+            // and the body streams without internal buffering.
+            con.setFixedLengthStreamingMode(payload.length);
+            OutputStream os = con.getOutputStream();
+            BufferedOutputStream bos = new BufferedOutputStream(os, BUFFER_SIZE);
+            bos.write(payload);
+            bos.close();
 
-        int respCode = con.getResponseCode();
-        if (respCode != 200) {
-            throw new IOException("Response code: " + respCode);
+            int respCode = con.getResponseCode();
+            if (respCode != 200) {
+                throw new IOException("Response code: " + respCode);
+            }
+
+            InputStream is = con.getInputStream();
+            BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE);
+            StringBuilder rawJson = new StringBuilder();
+            InputStreamReader reader = new InputStreamReader(bis, "UTF-8");
+            char[] buf = new char[BUFFER_SIZE];
+            int read;
+            while ((read = reader.read(buf)) != -1) {
+                rawJson.append(buf, 0, read);
+            }
+            return new JSONObject(rawJson.toString());
+        } finally {
+            con.disconnect();
         }
-
-        InputStream is = con.getInputStream();
-        BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE);
-        StringBuilder rawJson = new StringBuilder();
-        InputStreamReader reader = new InputStreamReader(bis, "UTF-8");
-        char[] buf = new char[BUFFER_SIZE];
-        int read;
-        while ((read = reader.read(buf)) != -1) {
-            rawJson.append(buf, 0, read);
-        }
-        return new JSONObject(rawJson.toString());
     }
 
     private void secondStage(InputStream is, String uri, int size) throws IOException {
         URL url = new URL(uri);
         disableConnectionReuseIfNecessary();
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-        con.setRequestMethod("PUT");
+        try {
+            con.setRequestMethod("PUT");
 
-        con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+            if (credentials != null) {
+                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+            }
 
-        con.setDoOutput(true);
-        // The log size is not trusted as a byte count because the body is re-encoded as
-        // characters, so chunked mode with the default chunk size is used instead.
-        con.setChunkedStreamingMode(0);
-        BufferedOutputStream bos = new BufferedOutputStream(con.getOutputStream(), BUFFER_SIZE);
-        BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE);
+            con.setDoOutput(true);
+            // The log size is not trusted as a byte count because the body is re-encoded as
+            // characters, so chunked mode with the default chunk size is used instead.
+            con.setChunkedStreamingMode(0);
+            BufferedOutputStream bos = new BufferedOutputStream(con.getOutputStream(), BUFFER_SIZE);
+            BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE);
 
-        // Both the reader and the writer use the platform default charset, so bytes that are
-        // invalid in that charset can be altered in transit.
-        InputStreamReader reader = new InputStreamReader(bis);
-        OutputStreamWriter writer = new OutputStreamWriter(bos);
-        char[] buffer = new char[BUFFER_SIZE];
-        int read;
-        while ((read = reader.read(buffer)) != -1) {
-            writer.write(buffer, 0, read);
-        }
-        writer.flush();
-        writer.close();
-        reader.close();
+            // Both the reader and the writer use the platform default charset, so bytes that are
+            // invalid in that charset can be altered in transit.
+            InputStreamReader reader = new InputStreamReader(bis);
+            OutputStreamWriter writer = new OutputStreamWriter(bos);
+            char[] buffer = new char[BUFFER_SIZE];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                writer.write(buffer, 0, read);
+            }
+            writer.flush();
+            writer.close();
+            reader.close();
 
-        // The response code is read only after the writer is closed, because that is when the
-        // chunked body is finished.
-        int respCode = con.getResponseCode();
-        if (respCode != 200) {
-            throw new IOException("Response code: " + respCode);
+            // The response code is read only after the writer is closed, because that is when the
+            // chunked body is finished.
+            int respCode = con.getResponseCode();
+            if (respCode != 200) {
+                throw new IOException("Response code: " + respCode);
+            }
+        } finally {
+            con.disconnect();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import ee.fentalix.scrolls.tools.LogHelper;
@@ -62,6 +64,7 @@ public class LoggingTest {
     public void aLogIsPostedInTwoStepsAndItsIdReturned() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         LogPostImpl.configure(RuntimeEnvironment.getApplication(), "speed-android");
+        LogPostImpl.credentials = "speed:secret";
         try (LogServer server = new LogServer()) {
             LogPostImpl.apiUri = server.getApiUri();
             ClosingStream log = new ClosingStream("first line\nsecond line\n".getBytes("UTF-8"));
@@ -75,6 +78,9 @@ public class LoggingTest {
             assertEquals(LogHelper.getDeviceInfo(), request.getString("DeviceModel"));
             assertEquals("a1b2c3", request.getString("DeviceId"));
             assertTrue(log.closed);
+            // Both steps carry the credentials that were set, and no built-in ones.
+            String basic = "Basic " + Base64.encodeToString("speed:secret".getBytes("UTF-8"), Base64.NO_WRAP);
+            assertEquals(Arrays.asList(basic, basic), server.getAuthorizations());
         }
     }
 
