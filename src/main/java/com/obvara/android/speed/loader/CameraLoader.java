@@ -109,13 +109,12 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
      * @param in the read stream to parse
      * @param version array of two Strings to contain formatVersion and dataVersion
      * @return list of camera locations
-     * @throws Exception when the stream cannot be closed
+     * @throws Exception when the data can't be parsed whole or the stream cannot be closed
      */
     public static List<Location> parseLocations(InputStream in, String[] version) throws Exception {
 
-        // Any parse error after the stream opens is only logged: the caller gets whatever was
-        // parsed up to then and a version array that may still hold nulls. Only close() can throw
-        // out of here.
+        // A parse error is logged and thrown on, so the caller never takes a partly parsed list
+        // for the whole data.
         Log.getInstance(CameraLoader.class).d("parseLocations");
 
         List<Location> result = new ArrayList<Location>();
@@ -131,7 +130,7 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
             JSONObject camerasJson = new JSONObject(rawData);
 
             // The casts assume both versions are JSON strings; a numeric value throws
-            // ClassCastException and is caught below.
+            // ClassCastException, which is logged and thrown on below.
             version[0] = (String) camerasJson.get("formatVersion");
             version[1] = (String) camerasJson.get("dataVersion");
 
@@ -211,6 +210,7 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
 
         } catch (Exception e) {
             Log.getInstance(CameraLoader.class).e("parseLocations: Exception while parsing cameras", e);
+            throw e;
         } finally {
             // Closing here in finally covers both the file and the raw resource, whichever the
             // caller opened.
@@ -246,7 +246,9 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
             if (fetchOnlineData) {
                 getContext().startService(new Intent(getContext(), CameraUpdaterService.class));
             }
-            //deliver results right away
+            //deliver results right away, with the versions they were cached with
+            formatVersion = CameraLocations.getFormatVersion();
+            dataVersion = CameraLocations.getDataVersion();
             deliverResult(locations);
 
         } else {

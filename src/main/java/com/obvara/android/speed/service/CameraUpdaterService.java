@@ -85,10 +85,13 @@ public class CameraUpdaterService extends IntentService {
 		    int curByte = 0;
 		    // The whole body is read into memory before parsing, so parsing never sees a partly
 		    // read stream.
-		    while ( (curByte = bis.read()) != -1) {
-		    	baf.append((byte) curByte);
+		    try {
+		    	while ( (curByte = bis.read()) != -1) {
+		    		baf.append((byte) curByte);
+		    	}
+		    } finally {
+		    	bis.close();
 		    }
-		    bis.close();
 
 		    // Parse the file and check 
 	    	String[] versions = new String[2];
@@ -133,11 +136,19 @@ public class CameraUpdaterService extends IntentService {
 		    }
 		    
 		    // Write the file
+		    // The file is written beside cameras.json and then put in its place, so a failed write
+		    // leaves the old file whole.
 		    synchronized (SpeedApplication.cameraFileLock) {
-			    BufferedOutputStream bos = new BufferedOutputStream(openFileOutput("cameras.json", MODE_PRIVATE));
-			    bos.write(baf.toByteArray());
-			    bos.flush();
-			    bos.close();
+			    BufferedOutputStream bos = new BufferedOutputStream(openFileOutput("cameras.json.new", MODE_PRIVATE));
+			    try {
+				    bos.write(baf.toByteArray());
+				    bos.flush();
+			    } finally {
+				    bos.close();
+			    }
+			    if (!getFileStreamPath("cameras.json.new").renameTo(getFileStreamPath("cameras.json"))) {
+				    throw new IOException("Could not replace cameras.json");
+			    }
 		    }
 		    
 		    // Update timestamp

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 
 import com.obvara.android.speed.R;
 import com.obvara.android.speed.activity.BgSpeedActivity;
@@ -22,8 +23,6 @@ import com.obvara.android.speed.util.CameraDetectionUtil;
 import com.obvara.android.speed.util.Util;
 
 import ee.fentalix.scrolls.Log;
-
-import java.util.Calendar;
 
 /**
  * Foreground service that takes a GPS fix every second and passes it to CameraDetectionUtil,
@@ -378,19 +377,17 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				slowDownSensor++;
 			}
 
-			// The minute of the hour is taken on the first slow fix.
+			// The minute since the epoch, not the minute of the hour, is taken on the first slow fix.
 			if (slowDownSensor == 1) {
-				Calendar first = Calendar.getInstance();
-				readingStartTime = first.get(Calendar.MINUTE);
+				readingStartTime = (int) (System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS);
 			}
 
 			// At the 60th slow fix, about 60 s at one fix per second if the fixes are consecutive,
-			// the two minute-of-hour readings are compared. For example, a start at minute 14 and
-			// a stop at 15 gives 1, which counts as stopped. A start at 14 and a stop at 14 gives
-			// 0, and a start at 59 with a stop at 0 gives -59; both reset the counter.
+			// the two minute readings are compared. For example, a start at 14:59 and a stop at
+			// 15:00 gives 1, which counts as stopped. A start and a stop in the same minute give 0,
+			// and slow fixes spread over an hour's drive give 60 or more; both reset the counter.
 			if (slowDownSensor == 60) {
-				Calendar second = Calendar.getInstance();
-				readingStopTime = second.get(Calendar.MINUTE);
+				readingStopTime = (int) (System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS);
 				if (readingStopTime - readingStartTime >= 1
 						&& readingStopTime - readingStartTime < 2) {
 					Notification cardStoppedNotification = createCarStoppedNotification();

@@ -71,18 +71,20 @@ public class MirrorRelativeLayout extends RelativeLayout {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		if (mirrorModeEnabled) {
+		// The flag is read once, so a change from another thread can't split the save from the
+		// restore below.
+		final boolean mirrored = mirrorModeEnabled;
+		if (mirrored) {
 			// upside down
 			canvas.save();
 			// The pivot is the vertical centre, so y maps to height - y; the save here is matched
-			// only by the restore below, and both run only when mirroring, so the flag must not
-			// change between them.
+			// only by the restore below.
 			canvas.scale(1f, -1f, 0f, getHeight() / 2f);
 		}
 
 		super.dispatchDraw(canvas);
 
-		if (mirrorModeEnabled) {
+		if (mirrored) {
 			canvas.restore();
 		}
 	}

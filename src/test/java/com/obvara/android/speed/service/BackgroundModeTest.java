@@ -44,6 +44,18 @@ public class BackgroundModeTest {
         return phone.service(SpeedBackgroundService.class);
     }
 
+    /**
+     * The service compares the minutes of the first and the 60th slow fix. The fixes start 2 s into
+     * a minute, so that the 60th, a minute on, falls in the next one; minute 59 is passed over, so
+     * that a count within the hour would see the next minute too.
+     */
+    private void waitUntilTheStartOfAMinute() {
+        phone.wait((int) ((62000 - SystemClock.uptimeMillis() % 60000) % 60000));
+        if (Calendar.getInstance().get(Calendar.MINUTE) == 59) {
+            phone.wait(60000);
+        }
+    }
+
     @Test
     public void serviceButtonConfirmsThenRunsTheServiceInTheForegroundAndClosesTheScreen() {
         SpeedActivity activity = (SpeedActivity) phone.launch();
@@ -105,12 +117,7 @@ public class BackgroundModeTest {
     @Test
     public void aMinuteUnder10KmhPostsTheStoppedNotificationAndStopsTheService() {
         SpeedBackgroundService service = startInBackground();
-        // The service compares the minutes of the hour of the first and the 60th slow fix,
-        // and a start in minute 59 resets its counter, so the fixes start 2 s into another minute.
-        phone.wait((int) ((62000 - SystemClock.uptimeMillis() % 60000) % 60000));
-        if (Calendar.getInstance().get(Calendar.MINUTE) == 59) {
-            phone.wait(60000);
-        }
+        waitUntilTheStartOfAMinute();
         for (int i = 0; i < 59; i++) {
             phone.fix(59.45, 24.60, 5f, 0);
         }
@@ -119,6 +126,21 @@ public class BackgroundModeTest {
         assertNull(phone.service(SpeedBackgroundService.class));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.notification_stop), shadowOf(notifications).getNotification(100).tickerText.toString());
+    }
+
+    @Test
+    public void slowFixesAtTwoLightsAnHourApartDoNotStopTheService() {
+        SpeedBackgroundService service = startInBackground();
+        waitUntilTheStartOfAMinute();
+        for (int i = 0; i < 30; i++) {
+            phone.fix(59.45, 24.60, 5f, 0);
+        }
+        // An hour's drive later, the next light is one minute of the hour on.
+        phone.wait(3630000);
+        for (int i = 0; i < 30; i++) {
+            phone.fix(59.45, 24.60, 5f, 0);
+        }
+        assertSame(service, phone.service(SpeedBackgroundService.class));
     }
 
     @Test
