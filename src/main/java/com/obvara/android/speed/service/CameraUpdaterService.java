@@ -135,9 +135,8 @@ public class CameraUpdaterService extends IntentService {
 		    	return;
 		    }
 		    
-		    // Write the file
-		    // The file is written beside cameras.json and then put in its place, so a failed write
-		    // leaves the old file whole.
+		    // Write the file beside cameras.json, then put it in its place, so that a failed write
+		    // leaves the old file whole
 		    synchronized (SpeedApplication.cameraFileLock) {
 			    BufferedOutputStream bos = new BufferedOutputStream(openFileOutput("cameras.json.new", MODE_PRIVATE));
 			    try {
