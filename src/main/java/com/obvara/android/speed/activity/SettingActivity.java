@@ -75,11 +75,11 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
 
 
         setContentView(R.layout.setting);
-        final SharedPreferences prefs = getSharedPreferences("AlertRanges", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS, MODE_PRIVATE);
 
         // Defaults to 1000 m when unset. A stored value other than 500, 1000 or 1500 matches no
         // case and leaves the slider where the layout put it.
-        int warningDistance = prefs.getInt("alertRange", 1000);
+        int warningDistance = prefs.getInt(Constants.PREFS_KEY_ALERT_RANGE, Constants.DEFAULT_ALERT_RANGE);
         final SeekBar warningDistanceSeek = (SeekBar) findViewById(R.id.seek_distance_warning);
         switch (warningDistance) {
             case 500:
@@ -94,7 +94,7 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
         }
 
         // The returned value is discarded, so this read has no effect on the screen.
-        prefs.getLong("lastCmaeraUpdate", 1351845332468L);
+        prefs.getLong(Constants.PREFS_KEY_LAST_UPDATE, 1351845332468L);
 
         findViewById(R.id.mobiLink).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
                 // gives 1000 m, anything above gives 500 m. For example, progress 120 snaps to 100
                 // and stores 1000.
                 int progress = warningDistanceSeek.getProgress();
-                int originalRange = prefs.getInt("alertRange", 1000);
+                int originalRange = prefs.getInt(Constants.PREFS_KEY_ALERT_RANGE, Constants.DEFAULT_ALERT_RANGE);
                 int alertRange;
                 if (progress <= 50) {
                     warningDistanceSeek.setProgress(DISTANCE_SLIDER_1500);
@@ -141,7 +141,7 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
                 // Writes only on a real change, so releasing the thumb on the current stop leaves
                 // the preferences untouched.
                 if (alertRange != originalRange) {
-                    SharedPreferencesCompat.apply(prefs.edit().putInt("alertRange", alertRange));
+                    SharedPreferencesCompat.apply(prefs.edit().putInt(Constants.PREFS_KEY_ALERT_RANGE, alertRange));
                 }
             }
         });
@@ -149,11 +149,11 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
         CheckBox audioAlert = (CheckBox) findViewById(R.id.audio_checkbox);
 
         // Audio alerts are on by default when the key has never been written.
-        audioAlert.setChecked(prefs.getBoolean("audioAlert", true));
+        audioAlert.setChecked(prefs.getBoolean(Constants.PREFS_KEY_AUDIO_ALERT, true));
         audioAlert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferencesCompat.apply(prefs.edit().putBoolean("audioAlert", isChecked));
+                SharedPreferencesCompat.apply(prefs.edit().putBoolean(Constants.PREFS_KEY_AUDIO_ALERT, isChecked));
             }
         });
 

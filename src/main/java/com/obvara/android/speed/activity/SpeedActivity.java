@@ -443,7 +443,7 @@ public class SpeedActivity
             }
         });
 
-        SharedPreferences settings = getSharedPreferences("AlertRanges", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
 
         log.i("onCreate() mirrorEnabled= " + SpeedApplication.mirrorModeEnabled + " set orientation to " + SpeedApplication.requestedOrientation);
         //Restore mirror mode state and orientation if needed
@@ -451,7 +451,7 @@ public class SpeedActivity
 
         // Defaults to 1000 m when the user has never chosen a range. The same key and default are
         // read again after settings returns.
-        alertRange = settings.getInt("alertRange", 1000);
+        alertRange = settings.getInt(Constants.PREFS_KEY_ALERT_RANGE, Constants.DEFAULT_ALERT_RANGE);
         log.d("onCreate() alertRange = " + alertRange);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -1091,8 +1091,8 @@ public class SpeedActivity
             log.d("onActivityResult() requestCode=" + REQUEST_SETTINGS);
             isSettingStarted = false;
             // The alert range is re-read because the settings screen may have changed it.
-            alertRange = getSharedPreferences("AlertRanges", Context.MODE_PRIVATE).getInt(
-                    "alertRange", 1000);
+            alertRange = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).getInt(
+                    Constants.PREFS_KEY_ALERT_RANGE, Constants.DEFAULT_ALERT_RANGE);
         } else if (requestCode == RESULT_MIRROR_MODE_PURCHASE && iabHelper != null) {
             iabHelper.handleActivityResult(requestCode, resultCode, data);
         }

@@ -14,6 +14,7 @@ import com.obvara.android.speed.data.AdLocation;
 import com.obvara.android.speed.data.CameraLocation;
 import com.obvara.android.speed.service.CameraUpdaterService;
 import com.obvara.android.speed.util.CameraLocations;
+import com.obvara.android.speed.util.Constants;
 import com.obvara.android.speed.util.SharedPrefsHelper;
 
 import ee.fentalix.scrolls.Log;
@@ -63,16 +64,16 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
         synchronized (SpeedApplication.cameraFileLock) {
             try {
                 String tempVersion[] = new String[2];
-                result = parseLocations(getContext().openFileInput("cameras.json"), tempVersion);
+                result = parseLocations(getContext().openFileInput(Constants.CAMERA_DATA_FILE), tempVersion);
                 formatVersion = tempVersion[0];
                 dataVersion = tempVersion[1];
                 // Long.valueOf throws on a null or non-numeric version, and that too lands in the
                 // catch and falls back to the bundled data. Files with format version below 2 or
                 // data version below 11 are rejected the same way.
-                if (Long.valueOf(formatVersion) < 2) {
+                if (Long.valueOf(formatVersion) < Constants.MINIMUM_FORMAT_VERSION) {
                     throw new IOException("loadInBackground: Invalid format version = " + formatVersion);
                 }
-                if (Long.valueOf(dataVersion) < 11) {
+                if (Long.valueOf(dataVersion) < Constants.MINIMUM_DATA_VERSION) {
                     throw new IOException("loadInBackground: Invalid data version" + dataVersion);
                 }
                 // The data version is recorded only after both checks pass, so a rejected cached

@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 import com.obvara.android.speed.SpeedApplication;
 import com.obvara.android.speed.loader.CameraLoader;
 import com.obvara.android.speed.util.CameraLocations;
+import com.obvara.android.speed.util.Constants;
 import com.obvara.android.speed.util.SharedPrefsHelper;
 
 import ee.fentalix.scrolls.Log;
@@ -58,10 +59,10 @@ public class CameraUpdaterService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		log.d("onHandleIntent action=" + intent.getAction());
 		
-		SharedPreferences prefs = getSharedPreferences("AlertRanges", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
 		// A default of 0 makes the elapsed time huge on first run, so the first intent always
 		// downloads.
-		Long lastUpdateTime = prefs.getLong("lastCmaeraUpdate", 0);
+		Long lastUpdateTime = prefs.getLong(Constants.PREFS_KEY_LAST_UPDATE, 0);
 		// A skipped update returns without any broadcast, so listeners hear nothing in this case.
 		if (System.currentTimeMillis() - lastUpdateTime < MAX_UPDATE_FREQUENCY) {
 			log.d("Skipping camera update: last update was " 
@@ -103,17 +104,17 @@ public class CameraUpdaterService extends IntentService {
 		    	long currentDataVersion = SharedPrefsHelper.getCurrentDataVersion(SpeedApplication.getAppContext());
 		    	// Server data equal to the stored version is accepted; only strictly older data is
 		    	// rejected.
-		    	if (currentDataVersion > Long.valueOf(versions[1]) || Long.valueOf(versions[1]) < 11) {
+		    	if (currentDataVersion > Long.valueOf(versions[1]) || Long.valueOf(versions[1]) < Constants.MINIMUM_DATA_VERSION) {
 		    		Log.getInstance(CameraLocations.class).d("onHandleIntent: Updating camera data failed, server data version: " 
 		    			+ versions[1] + " is older than current data version: " + currentDataVersion);
 		    		onNotifyCameraUpdateFailed();
 		    		return;
-		    	} else if (Long.valueOf(versions[0]) < 2) {
+		    	} else if (Long.valueOf(versions[0]) < Constants.MINIMUM_FORMAT_VERSION) {
 		    		Log.getInstance(CameraLocations.class).d("onHandleIntent: Updating camera data failed, server format version: " 
 			    			+ versions[0] + " is less than minimum format version: 2");
 		    		onNotifyCameraUpdateFailed();
 		    		return;
-		    	} else if (Long.valueOf(versions[1]) < 11) {
+		    	} else if (Long.valueOf(versions[1]) < Constants.MINIMUM_DATA_VERSION) {
 		    		Log.getInstance(CameraLocations.class).d("onHandleIntent: Updating camera data failed, server data version: " 
 			    			+ versions[1] + " is less than minimum data version: 11");
 		    		onNotifyCameraUpdateFailed();
@@ -138,20 +139,20 @@ public class CameraUpdaterService extends IntentService {
 		    // Write the file beside cameras.json, then put it in its place, so that a failed write
 		    // leaves the old file whole
 		    synchronized (SpeedApplication.cameraFileLock) {
-			    BufferedOutputStream bos = new BufferedOutputStream(openFileOutput("cameras.json.new", MODE_PRIVATE));
+			    BufferedOutputStream bos = new BufferedOutputStream(openFileOutput(Constants.CAMERA_DATA_FILE + ".new", MODE_PRIVATE));
 			    try {
 				    bos.write(baf.toByteArray());
 				    bos.flush();
 			    } finally {
 				    bos.close();
 			    }
-			    if (!getFileStreamPath("cameras.json.new").renameTo(getFileStreamPath("cameras.json"))) {
+			    if (!getFileStreamPath(Constants.CAMERA_DATA_FILE + ".new").renameTo(getFileStreamPath(Constants.CAMERA_DATA_FILE))) {
 				    throw new IOException("Could not replace cameras.json");
 			    }
 		    }
 		    
 		    // Update timestamp
-	    	prefs.edit().putLong("lastCmaeraUpdate", System.currentTimeMillis()).commit();
+	    	prefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE, System.currentTimeMillis()).commit();
 	    	// Update update time
 	    	SharedPrefsHelper.saveLastUpdateTime(this);
 	    	SharedPrefsHelper.saveCurrentDataVersion(SpeedApplication.getAppContext(), Long.valueOf(versions[1]));

@@ -20,6 +20,7 @@ import com.obvara.android.speed.activity.BgSpeedActivity;
 import com.obvara.android.speed.activity.SpeedActivity;
 import com.obvara.android.speed.data.AdLocation;
 import com.obvara.android.speed.util.CameraDetectionUtil;
+import com.obvara.android.speed.util.Constants;
 import com.obvara.android.speed.util.Util;
 
 import ee.fentalix.scrolls.Log;
@@ -90,9 +91,9 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER 
 				, GPS_UPDATE_MIN_TIME, GPS_UPDATE_MIN_DISTANCE, this);  //location updates every seconds and 0 meter distance change
 		
-		SharedPreferences prefs = getSharedPreferences("AlertRanges", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
 		// Uses 1000 when no range has been stored.
-		alertRange = prefs.getInt("alertRange", 1000);
+		alertRange = prefs.getInt(Constants.PREFS_KEY_ALERT_RANGE, Constants.DEFAULT_ALERT_RANGE);
 	}
 
 	@Override
