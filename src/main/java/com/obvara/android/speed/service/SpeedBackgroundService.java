@@ -387,7 +387,7 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 			// the two minute readings are compared. For example, a start at 14:59 and a stop at
 			// 15:00 gives 1, which counts as stopped. A start and a stop in the same minute give 0,
 			// and slow fixes spread over an hour's drive give 60 or more; both reset the counter.
-			if (slowDownSensor == 60) {
+			if (slowDownSensor == Constants.SENSOR_COUNT) {
 				readingStopTime = (int) (System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS);
 				if (readingStopTime - readingStartTime >= 1
 						&& readingStopTime - readingStartTime < 2) {

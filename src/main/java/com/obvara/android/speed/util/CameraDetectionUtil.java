@@ -159,7 +159,7 @@ public class CameraDetectionUtil {
     // This branch only logs. It fires no callback.
     if (passedCameraFound && passedCamera instanceof AdLocation) {
       final float mySpeedInKmh = currentLocation.getSpeed() * 3.6f;
-      if (Math.round(mySpeedInKmh) < 90) {
+      if (Math.round(mySpeedInKmh) < Constants.TURN_DETECTION_SPEED) {
         float distanceToCaffe = ((AdLocation) passedCamera).distenceToCaffe(currentLocation);
         log.d("lookForApproachingCamera: Just passed the ad for (" + ((AdLocation) passedCamera).getName() + " ) distance to Caffe is " + distanceToCaffe);
       }
@@ -304,7 +304,7 @@ public class CameraDetectionUtil {
 
     float mySpeedInKmh = currentLocation.getSpeed() * 3.6f;
     // Above 90 km/h the car is taken to have not slowed for the ad, so the ad flow ends.
-    if (mySpeedInKmh > 90) {
+    if (mySpeedInKmh > Constants.TURN_DETECTION_SPEED) {
       log.d("startAdFlow: Car did not slowdown :" + mySpeedInKmh + " km/h or " + currentLocation.getSpeed() + " m/s");
       callback.onResumeNormalFlow(currentLocation, currentLocation.getSpeed());
       return;
@@ -312,12 +312,12 @@ public class CameraDetectionUtil {
 
     mySpeedInKmh = currentLocation.getSpeed() * 3.6f;
     // This is always true after the return above, so it only groups the rules that follow.
-    if (mySpeedInKmh <= 90) {
+    if (mySpeedInKmh <= Constants.TURN_DETECTION_SPEED) {
       log.d("startAdFlow: Car speed below 70");
 
       if (showingFullAd) {
         // With a full ad already showing, only getting more than 200 m from the shop ends it.
-        if (distanceToShop > 200) {
+        if (distanceToShop > Constants.FULL_AD_CLOSING_DISTANCE) {
           log.d("startAdFlow: Full ad already showing but the car has passed 200m radius from the shop ");
           callback.onResumeNormalFlow(currentLocation, currentLocation.getSpeed());
           return;
@@ -329,25 +329,26 @@ public class CameraDetectionUtil {
 
       // This check comes before the < 100 rule below, which it covers, so that rule can never
       // fire. Between 30 and 90 km/h with the shop within 1000 m, the car counts as turning.
-      if (mySpeedInKmh > 30 && distanceToShop <= 1000) {
+      if (mySpeedInKmh > Constants.CLOSE_TO_SHOP_SPEED && distanceToShop <= Constants.CLOSE_TO_SHOP_MAX_DISTANCE) {
         log.d("startAdFlow: Car slowed down but is away from shop ");
         callback.onCarSlowedDownToTurn(distanceToAd, currentLocation, lastAdLocation, currentLocation.getSpeed());
         return;
       }
 
-      if (mySpeedInKmh > 30 && distanceToShop < 100) {
+      if (mySpeedInKmh > Constants.CLOSE_TO_SHOP_SPEED && distanceToShop < Constants.CLOSE_TO_SHOP_MIN_DISTANCE) {
         log.d("startAdFlow: Car slowed down and is close to the shop but speed higher than 30 km/h ");
         callback.onCarSlowedDownToTurn(distanceToAd, currentLocation, lastAdLocation, currentLocation.getSpeed());
         return;
       }
 
-      if (mySpeedInKmh <= 30 && distanceToShop <= 100) {
+      if (mySpeedInKmh <= Constants.CLOSE_TO_SHOP_SPEED && distanceToShop <= Constants.CLOSE_TO_SHOP_MIN_DISTANCE) {
         log.d("startAdFlow: Car slowed down and is near shop ");
         callback.onCarNearCaffe(distanceToAd, currentLocation, lastAdLocation, currentLocation.getSpeed());
         return;
       }
 
-      if (mySpeedInKmh <= 30 && distanceToShop > 100 && distanceToShop <= 1000) {
+      if (mySpeedInKmh <= Constants.CLOSE_TO_SHOP_SPEED && distanceToShop > Constants.CLOSE_TO_SHOP_MIN_DISTANCE
+          && distanceToShop <= Constants.CLOSE_TO_SHOP_MAX_DISTANCE) {
         log.d("startAdFlow: Car slowed down but is away from shop ");
         callback.onCarSlowedDownToTurn(distanceToAd, currentLocation, lastAdLocation, currentLocation.getSpeed());
         return;
@@ -355,7 +356,7 @@ public class CameraDetectionUtil {
 
       // At 30 km/h or less with the shop farther than 1000 m, the normal flow resumes. No case
       // here is left without a callback.
-      if (distanceToShop > 1000) {
+      if (distanceToShop > Constants.CLOSE_TO_SHOP_MAX_DISTANCE) {
         log.d("startAdFlow: Car has gone too far away from shop (> 1 km) ");
         callback.onResumeNormalFlow(currentLocation, currentLocation.getSpeed());
         return;

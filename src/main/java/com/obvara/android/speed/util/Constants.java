@@ -24,8 +24,8 @@ public class Constants {
 
   public static final int FULL_AD_CLOSING_TIME = 5000;
   /**
-   * Like the values below, this is in metres or km/h. The ad flow uses the same numbers as inline
-   * literals, so changing them here has no effect on it.
+   * Like the values below, this is in metres or km/h. The ad flow in CameraDetectionUtil reads
+   * them.
    */
   public static final int FULL_AD_CLOSING_DISTANCE = 200;
   public static final int CLOSE_TO_SHOP_MAX_DISTANCE = 1000;
