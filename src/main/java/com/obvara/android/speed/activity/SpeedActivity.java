@@ -488,10 +488,10 @@ public class SpeedActivity
 
         // Intent extras only seed ad mode on a fresh start. On recreation the saved bundle takes
         // precedence.
-        if (savedInstanceState == null && getIntent().hasExtra("com.obvara.android.speed.EXTRA_IS_AD_MODE")) {
-            adModeActive = getIntent().getBooleanExtra("com.obvara.android.speed.EXTRA_IS_AD_MODE", false);
-            if (adModeActive && getIntent().hasExtra("com.obvara.android.speed.EXTRA_LAST_AD_LOCATION")) {
-                lastAdLocation = getIntent().getParcelableExtra("com.obvara.android.speed.EXTRA_LAST_AD_LOCATION");
+        if (savedInstanceState == null && getIntent().hasExtra(SpeedBackgroundService.EXTRA_IS_AD_MODE)) {
+            adModeActive = getIntent().getBooleanExtra(SpeedBackgroundService.EXTRA_IS_AD_MODE, false);
+            if (adModeActive && getIntent().hasExtra(SpeedBackgroundService.EXTRA_LAST_AD_LOCATION)) {
+                lastAdLocation = getIntent().getParcelableExtra(SpeedBackgroundService.EXTRA_LAST_AD_LOCATION);
             }
         }
 
@@ -1276,13 +1276,13 @@ public class SpeedActivity
         // The last alerted camera is passed on so the service does not replay the alert for it.
         if ((uiState == UI_STATE_ALERT_RANGE_NORMAL || uiState == UI_STATE_ALERT_RANGE_OVER_SPEED ||
                 adModeActive) && !TextUtils.isEmpty(alertLastPlayedForCamera)) {
-            bgServiceIntent.putExtra("com.obvara.android.speed.EXTRA_LAST_CAMERA", alertLastPlayedForCamera);
-            bgServiceIntent.putExtra("com.obvara.android.speed.EXTRA_IS_AD_MODE", adModeActive);
+            bgServiceIntent.putExtra(SpeedBackgroundService.EXTRA_LAST_CAMERA, alertLastPlayedForCamera);
+            bgServiceIntent.putExtra(SpeedBackgroundService.EXTRA_IS_AD_MODE, adModeActive);
             if (adModeActive) {
-                bgServiceIntent.putExtra("com.obvara.android.speed.EXTRA_LAST_AD_LOCATION", lastAdLocation);
+                bgServiceIntent.putExtra(SpeedBackgroundService.EXTRA_LAST_AD_LOCATION, lastAdLocation);
             }
         }
-        bgServiceIntent.putExtra("com.obvara.android.speed.extra.BG_MODE", bgMode);
+        bgServiceIntent.putExtra(SpeedBackgroundService.EXTRA_BG_MODE, bgMode);
         startService(bgServiceIntent);
 
         // In background mode the activity finishes and hands off to the service. From the

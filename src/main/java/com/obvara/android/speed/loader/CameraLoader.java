@@ -315,7 +315,7 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
         public CamerasUpdatedReceiver(CameraLoader loader) {
             this.loader = loader;
 
-            IntentFilter filter = new IntentFilter("com.obvara.android.speed.intent.ACTION_CAMERAS_UPDATED");
+            IntentFilter filter = new IntentFilter(CameraUpdaterService.ACTION_CAMERAS_UPDATED);
 
             LocalBroadcastManager.getInstance(loader.getContext()).registerReceiver(this, filter);
         }
@@ -323,7 +323,7 @@ public class CameraLoader extends AsyncTaskLoader<List<Location>> {
         @Override
         public void onReceive(Context context, Intent intent) {
             //in case when a connection error happens we want to notify the user.
-            if (intent.getBooleanExtra("com.obvara.android.speed.intent.EXTRA_CONNECTION_ERROR", false)) {
+            if (intent.getBooleanExtra(CameraUpdaterService.EXTRA_CONNECTION_ERROR, false)) {
                 if (loader.listener != null) {
                     loader.listener.onCameraUpdateFailed();
                 }
