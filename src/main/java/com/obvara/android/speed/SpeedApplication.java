@@ -67,7 +67,7 @@ public class SpeedApplication extends Application implements LocationListener, G
         super.onCreate();
         // Plug in logger
         Log.setImplementation(LogImplCat.class);
-        Log.setVerbosity(2);
+        Log.setVerbosity(android.util.Log.VERBOSE);
         LogPostImpl.configure(this, "speed-android");
         log = Log.getInstance(getClass().getSimpleName());
 

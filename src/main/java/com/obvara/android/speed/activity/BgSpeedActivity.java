@@ -12,11 +12,11 @@ public class BgSpeedActivity extends SpeedActivity {
         }
     }
 
-    // UI states 3 to 7 are the alert states
+    // The camera and ad states, up to the full ad, are the alert states
     private static boolean isAlertState(int state) {
-        return (state == 3) || (state == 4) ||
-                (state == 5) || (state == 6) ||
-                (state == 7);
+        return (state == UI_STATE_ALERT_RANGE_NORMAL) || (state == UI_STATE_ALERT_RANGE_OVER_SPEED) ||
+                (state == UI_STATE_AD_ALERT_RANGE) || (state == UI_STATE_AD_ALERT_WITHOUT_TURN) ||
+                (state == UI_STATE_AD_FULL_PAGE_VIEW);
     }
 
 }

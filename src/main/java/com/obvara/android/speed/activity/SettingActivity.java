@@ -3,6 +3,7 @@ package com.obvara.android.speed.activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -245,9 +246,8 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
     @Override
     public void onLoadFinished(Loader<List<Location>> listLoader, List<Location> locations) {
         log.d("onLoadFinished");
-        // Text is forced to opaque white (ARGB 0xFFFFFFFF) to undo the label colour used for the
-        // never-updated state.
-        updateTextview.setTextColor(0xFFFFFFFF);
+        // Text is forced to white to undo the label colour used for the never-updated state.
+        updateTextview.setTextColor(Color.WHITE);
         updateTextview.setText(Html.fromHtml(getString(R.string.txt_last_updated,
                 SharedPrefsHelper.getLastUpdateTimeString(this))));
         updateTextview.invalidate();
@@ -267,9 +267,9 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
     public void onConfirmDialogButtonPressed(int requestCode, int whichButton) {
         if (requestCode == REQUEST_DIALOG_SUBSCRIPTION) {
             switch (whichButton) {
-                // Button 1 starts the purchase; other buttons send nothing to analytics and start
-                // no purchase.
-                case 1: {
+                // OK starts the purchase; other buttons send nothing to analytics and start no
+                // purchase.
+                case ConfirmDialogFragment.BUTTON_OK: {
                     AnalyticsUtil.onSubscriptionInit(this, true);
                     // Purchases need the billing helper to exist and to have finished setup;
                     // otherwise the user only sees a toast.
@@ -365,7 +365,7 @@ public class SettingActivity extends FragmentActivity implements LoaderManager.L
             updateTextview.setText(R.string.txt_never_update);
             updateTextview.setTextColor(getResources().getColor(R.color.label_settings));
         } else {
-            updateTextview.setTextColor(0xFFFFFFFF);
+            updateTextview.setTextColor(Color.WHITE);
             updateTextview.setText(Html.fromHtml(getString(R.string.txt_last_updated,
                     SharedPrefsHelper.getLastUpdateTimeString(this))));
         }

@@ -571,7 +571,7 @@ public class SpeedActivity
         // need no restart. The wait is longer (30 s) while settings is open, otherwise 3 s.
         if (!isFinishing()) {
             log.d("onStop() !isFinishing()");
-            ((SpeedApplication) getApplication()).stopLocationUpdatesDelayed(isSettingStarted ? 30000L : 3000L);
+            ((SpeedApplication) getApplication()).stopLocationUpdatesDelayed(isSettingStarted ? SpeedApplication.STOP_DELAY_LONG : SpeedApplication.STOP_DELAY_DEFAULT);
         } else if (isFinishing()) {
             log.d("onStop() isFinishing()");
             ((SpeedApplication) getApplication()).stopLocationUpdates();
@@ -669,15 +669,12 @@ public class SpeedActivity
 
     /**
      * Maps the current rotation to a fixed orientation constant, taking into account whether the
-     * device is naturally portrait or landscape. Values 8 and 9 are the framework's reverse
-     * landscape and reverse portrait.
+     * device is naturally portrait or landscape.
      */
     private int getScreenOrientation() {
         log.d("getScreenOrientation()");
         int rotation;
         int orientation;
-        int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
-        int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -697,10 +694,10 @@ public class SpeedActivity
                     orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_180:
-                    orientation = SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_270:
-                    orientation = SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
                     log.w("Unknown screen orientation. Defaulting to portrait");
@@ -714,10 +711,10 @@ public class SpeedActivity
                     orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_90:
-                    orientation = SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_180:
-                    orientation = SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 case Surface.ROTATION_270:
                     orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -989,9 +986,9 @@ public class SpeedActivity
         switch (requestCode) {
             case REQUEST_DIALOG_NO_GPS: {
                 log.d("onConfirmDialogButtonPressed() case REQUEST_DIALOG_NO_GPS");
-                // Button 1 is the positive button. Any other answer, or having no location
-                // settings screen, closes the app because it cannot work without GPS.
-                if (whichButton == 1) {
+                // Any answer other than OK, or having no location settings screen, closes the
+                // app because it cannot work without GPS.
+                if (whichButton == ConfirmDialogFragment.BUTTON_OK) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     try {
                         startActivity(intent);
@@ -1005,7 +1002,7 @@ public class SpeedActivity
             }
             case REQUEST_DIALOG_SERVICE_START: {
                 log.d("onConfirmDialogButtonPressed() case REQUEST_DIALOG_SERVICE_START");
-                if (whichButton == 1) {
+                if (whichButton == ConfirmDialogFragment.BUTTON_OK) {
                     SharedPrefsHelper.setServiceWarningDone(this, true);
                     startBackgroundService(true);
                 }
@@ -1013,7 +1010,7 @@ public class SpeedActivity
             }
             case REQUEST_DIALOG_MIRROR_START: {
                 log.d("onConfirmDialogButtonPressed() case REQUEST_DIALOG_MIRROR_START");
-                if (whichButton == 1) {
+                if (whichButton == ConfirmDialogFragment.BUTTON_OK) {
                     SharedPrefsHelper.setMirrorWarningDone(this, true);
                     toggleMirrorMode();
                 }
@@ -1022,7 +1019,7 @@ public class SpeedActivity
             }
             case REQUEST_DIALOG_MIRROR_BUY: {
                 log.d("onConfirmDialogButtonPressed() on REQUEST_DIALOG_MIRROR_BUY");
-                if (whichButton == 1) {
+                if (whichButton == ConfirmDialogFragment.BUTTON_OK) {
                     // Start billing
 
                     AnalyticsUtil.onInAppPurchaseInit(this, true);
@@ -1345,14 +1342,15 @@ public class SpeedActivity
     @Override
     public void onLocationStatusEvent(int status) {
         log.d("onLocationStatusEvent - status: " + status);
-        // Status 2 or 3 drops to the searching state unless a search state is already showing.
-        if ((status == 2 || status == 3)
+        // A lost fix or GPS turned off drops to the searching state unless a search state is
+        // already showing.
+        if ((status == SpeedApplication.GPS_STATUS_LOC_LOST || status == SpeedApplication.GPS_STATUS_GPS_TURNED_OFF)
             && uiState != UI_STATE_SEARCHING_GPS
             && uiState != UI_STATE_INIT_GPS) {
 
             setToState(UI_STATE_SEARCHING_GPS);
         }
-        if (status == 3 && !Util.isGPSEnabled(this)) {
+        if (status == SpeedApplication.GPS_STATUS_GPS_TURNED_OFF && !Util.isGPSEnabled(this)) {
             log.d("onLocationStatusEvent() GPS was turned off, showing dialog");
             showDialogGpsOff();
         }
