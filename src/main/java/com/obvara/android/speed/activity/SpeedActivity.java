@@ -161,7 +161,7 @@ public class SpeedActivity
 
     private View turnIcon;
 
-    private View textText;
+    private View adTurnTextContainer;
 
     private TextView adOfferRoad;
 
@@ -362,7 +362,7 @@ public class SpeedActivity
         // Ad mode related UI
         this.adContainer = findViewById(R.id.ad_container);
         this.turnIcon = findViewById(R.id.ad_turn_icon);
-        this.textText = findViewById(R.id.container_ad_turn_text);
+        this.adTurnTextContainer = findViewById(R.id.container_ad_turn_text);
         this.adOfferRoad = (TextView) findViewById(R.id.txt_ad_offer_road);
 
         // Full page ad view
@@ -832,7 +832,7 @@ public class SpeedActivity
         speedLimitContainer.setVisibility(View.INVISIBLE);
         adContainer.setVisibility(View.VISIBLE);
         turnIcon.setVisibility(View.VISIBLE);
-        textText.setVisibility(View.VISIBLE);
+        adTurnTextContainer.setVisibility(View.VISIBLE);
         adOfferRoad.setVisibility(View.VISIBLE);
         // This dereferences lastAdLocation even when the null check above has only logged, so this
         // state needs a non-null ad location.
@@ -875,7 +875,7 @@ public class SpeedActivity
         distanceText.setVisibility(View.INVISIBLE);
         adContainer.setVisibility(View.VISIBLE);
         turnIcon.setVisibility(View.INVISIBLE);
-        textText.setVisibility(View.GONE);
+        adTurnTextContainer.setVisibility(View.GONE);
         adOfferRoad.setVisibility(View.VISIBLE);
         // As in the turn notification, lastAdLocation must be non-null to reach this state.
         adOfferRoad.setText(lastAdLocation.getAd_offer_road());

@@ -114,7 +114,7 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 					// lastAdLocation is replaced only when ad mode is on and the extra is present;
 					// otherwise the earlier value stays.
 					if (isAdMode && intent.hasExtra(EXTRA_LAST_AD_LOCATION)) {
-						lastAdLocation = (AdLocation) intent.getParcelableExtra(EXTRA_LAST_AD_LOCATION);
+						lastAdLocation = intent.getParcelableExtra(EXTRA_LAST_AD_LOCATION);
 					}
 				}
 			}
@@ -233,12 +233,12 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 			CameraDetectionUtil.startAdFlow(location, alertRange, lastAdLocation, isFullAdShown, new CameraDetectionUtil.AdModeCallback() {
 				
 				@Override
-				public void onCarSpeedMissingOrZero(Location location, boolean mIsSpeedMissing) {
-					log.d("onCarSpeedMissingOrZero(" + location.toString() +  ", " + mIsSpeedMissing + ")");
+				public void onCarSpeedMissingOrZero(Location location, boolean speedIsMissing) {
+					log.d("onCarSpeedMissingOrZero(" + location.toString() +  ", " + speedIsMissing + ")");
 					if (isFullAdShown) {
 						log.d("onCarSpeedMissingOrZero() isFullAdShow = true");	
 					} else {
-						if (!mIsSpeedMissing) {
+						if (!speedIsMissing) {
 							slowDownDetectionOrStopItIfNeeded(location);
 						}
 					}
@@ -251,10 +251,10 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				}
 				
 				@Override
-				public void onCarInAlertRange(int eventType, Location locationLatLong,
+				public void onCarInAlertRange(int distanceToCamera, Location locationLatLong,
 						Location speedCameraLocationLatLong, boolean carAboveSpeedLimit,
 						float speedInMeterPerSec) {
-					log.d("onCarInAlertRange(" + eventType +  ", " + locationLatLong.toString() + ", " + speedCameraLocationLatLong.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
+					log.d("onCarInAlertRange(" + distanceToCamera +  ", " + locationLatLong.toString() + ", " + speedCameraLocationLatLong.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
 					// A camera alert ends ad mode, so the activity is started without the ad
 					// extras.
 					isAdMode = false;
@@ -267,10 +267,10 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				}
 				
 				@Override
-				public void onCarInCoffeeAlertRange(int eventType, Location locationLatLong,
+				public void onCarInCoffeeAlertRange(int distanceToCamera, Location locationLatLong,
 						Location adLocation, boolean carAboveSpeedLimit,
 						float speedInMeterPerSec) {
-					log.d("onCarInCoffeeAlertRange(" + eventType +  ", " + locationLatLong.toString() + ", " + adLocation.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
+					log.d("onCarInCoffeeAlertRange(" + distanceToCamera +  ", " + locationLatLong.toString() + ", " + adLocation.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
 					// Kept so that startSpeedActivity can pass it on if ad mode is still set.
 					lastAdLocation = (AdLocation) adLocation;
 					if (!Util.isAlertAlreadyPlayedFor(alertLastPlayedForCamera, adLocation)) {
@@ -281,14 +281,14 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				}
 
 				@Override
-				public void onCarSlowedDownToTurn(int eventType, Location locationLatLong,
+				public void onCarSlowedDownToTurn(int distanceToCamera, Location locationLatLong,
 						Location adLocation, float speedInMeterPerSec) {
 					log.d("onCarSlowedDownToTurn()");
 					alertLastPlayedForCamera = null;
 				}
 				
 				@Override
-				public void onCarNearCaffe(int eventType,
+				public void onCarNearCaffe(int distanceToCamera,
 						Location locationLatLong, Location adLocation, float speedInMeterPerSec) {
 					log.d("onCarNearCaffe()");
 					if (!Util.isAlertAlreadyPlayedFor(alertLastPlayedForCamera, adLocation)) {
@@ -309,7 +309,7 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				}
 				
 				@Override
-				public void onCarKeepShowingFullAd(int eventType,
+				public void onCarKeepShowingFullAd(int distanceToCamera,
 						Location locationLatLong, Location adLocation, float speedInMeterPerSec) {
 					log.d("onCarKeepShowingFullAd()");
 					isFullAdShown = true;
@@ -320,9 +320,9 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 			CameraDetectionUtil.lookForApproachingCamera(location, alertRange, new CameraDetectionUtil.CameraDetectionCallback() {
 				
 				@Override
-				public void onCarSpeedMissingOrZero(Location location, boolean mIsSpeedMissing) {
-					log.d("onCarSpeedMissingOrZero(" + location.toString() +  ", " + mIsSpeedMissing + ")");
-					if (!mIsSpeedMissing) {
+				public void onCarSpeedMissingOrZero(Location location, boolean speedIsMissing) {
+					log.d("onCarSpeedMissingOrZero(" + location.toString() +  ", " + speedIsMissing + ")");
+					if (!speedIsMissing) {
 						slowDownDetectionOrStopItIfNeeded(location);
 					}
 				}
@@ -340,10 +340,10 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				}
 				
 				@Override
-				public void onCarInAlertRange(int eventType, Location locationLatLong,
+				public void onCarInAlertRange(int distanceToCamera, Location locationLatLong,
 						Location speedCameraLocationLatLong, boolean carAboveSpeedLimit,
 						float speedInMeterPerSec) {
-					log.d("onCarInAlertRange(" + eventType +  ", " + locationLatLong.toString() + ", " + speedCameraLocationLatLong.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
+					log.d("onCarInAlertRange(" + distanceToCamera +  ", " + locationLatLong.toString() + ", " + speedCameraLocationLatLong.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
 					if (!Util.isAlertAlreadyPlayedFor(alertLastPlayedForCamera, speedCameraLocationLatLong)) {
 						startSpeedActivity();
 						mNotificationManager.cancel(TAG_START_SERVICE_NOTIFICATION); // cancelTheNotification
@@ -352,10 +352,10 @@ public class SpeedBackgroundService extends Service implements LocationListener 
 				}
 				
 				@Override
-				public void onCarInCoffeeAlertRange(int eventType, Location locationLatLong,
+				public void onCarInCoffeeAlertRange(int distanceToCamera, Location locationLatLong,
 						Location adLocation, boolean carAboveSpeedLimit,
 						float speedInMeterPerSec) {
-					log.d("onCarInCoffeeAlertRange(" + eventType +  ", " + locationLatLong.toString() + ", " + adLocation.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
+					log.d("onCarInCoffeeAlertRange(" + distanceToCamera +  ", " + locationLatLong.toString() + ", " + adLocation.toString() + ", " + carAboveSpeedLimit + ", " + speedInMeterPerSec + ")");
 					lastAdLocation = (AdLocation) adLocation;
 					if (!Util.isAlertAlreadyPlayedFor(alertLastPlayedForCamera, adLocation)) {
 						startSpeedActivity();

@@ -23,8 +23,8 @@ public class CameraLocations {
   /**
    * Passing null or an empty list makes the detection methods report speed only.
    */
-  public static void setCameraLocations (List<Location> _places) {
-    cameraLocations = _places;
+  public static void setCameraLocations (List<Location> cameraLocations) {
+    CameraLocations.cameraLocations = cameraLocations;
   }
 
   public static String getFormatVersion() {
