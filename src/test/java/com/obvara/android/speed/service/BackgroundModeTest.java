@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 
 import stubs.Phone;
 
@@ -46,14 +45,10 @@ public class BackgroundModeTest {
 
     /**
      * The service compares the minutes of the first and the 60th slow fix. The fixes start 2 s into
-     * a minute, so that the 60th, a minute on, falls in the next one; minute 59 is passed over, so
-     * that a count within the hour would see the next minute too.
+     * a minute, so that the 60th, a minute on, falls in the next one.
      */
     private void waitUntilTheStartOfAMinute() {
         phone.wait((int) ((62000 - SystemClock.uptimeMillis() % 60000) % 60000));
-        if (Calendar.getInstance().get(Calendar.MINUTE) == 59) {
-            phone.wait(60000);
-        }
     }
 
     @Test
